@@ -162,6 +162,11 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                 public int getLoginTimeout() throws SQLException {
                     return _delegate.getLoginTimeout();
                 }
+
+                @Override
+                public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+                    return _delegate.getParentLogger();
+                }
             };
         }
         
