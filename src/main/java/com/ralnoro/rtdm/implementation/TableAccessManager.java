@@ -557,10 +557,12 @@ public class TableAccessManager {
                 // handleException like a database error.
                 final WhereClauseJDBC wcWrapper = (null == whereClause) ? null : new WhereClauseJDBC(
                         context, tableName, whereClause);
+                final ParseTreeExecutionContext parserExecCxt = (null == wcWrapper) ? null : new ParseTreeExecutionContext(
+                        wcWrapper.getCompileContext().getSymbolTable(), context.getEventInfo(), _logger);
 
                 final Connection conn = rContext.getConnection();
 
-                int retVal = _jdbcLoader.delete(conn, dbLibName, tableName, wcWrapper);
+                int retVal = _jdbcLoader.delete(conn, dbLibName, tableName, wcWrapper, parserExecCxt);
 
                 rContext.closeConnection();
                 return retVal;

@@ -545,15 +545,18 @@ public class TableCacheJDBCLoader {
 	 * @param schemaName Name of schema. null if not needed
 	 * @param tableName Name of table to delete from.
 	 * @param wcWrapper Where clause
+	 * @param cxt Context for evaluating where clause
 	 */
-	public int delete(Connection connection, String schemaName, String tableName, WhereClauseJDBC wcWrapper) {
+	public int delete(Connection connection, String schemaName, String tableName, WhereClauseJDBC wcWrapper, ParseTreeExecutionContext cxt) {
         StringBuilder buf = new StringBuilder();   
         buf.append("DELETE FROM ");
         if (null != schemaName) {
         	buf.append(schemaName + ".");
         }
         buf.append(tableName);
+        List<WhereClauseRTDM.Value> whereClauseValues = null;
         if (null != wcWrapper) {
+            whereClauseValues = wcWrapper.evaluateParameters(cxt);
             buf.append(" WHERE " + wcWrapper.getParameterizedStatement());
         }
         if (_logger.isTraceEnabled()) {
@@ -565,6 +568,12 @@ public class TableCacheJDBCLoader {
         	long prepareTime = System.nanoTime();
             stm = connection.prepareStatement(buf.toString());
             prepareTime = System.nanoTime()-prepareTime;            
+            if (null != wcWrapper) {
+                int pos = 1;
+                for (Value curVal : whereClauseValues) {
+                    _rtdmToSQLTypeMappings.setData(stm, curVal._rtdmType, curVal._value, pos++);
+                }
+            }
             long executeTime = System.nanoTime();
             int rc = stm.executeUpdate();
             executeTime = System.nanoTime()-executeTime;

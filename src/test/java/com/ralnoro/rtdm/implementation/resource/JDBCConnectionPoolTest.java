@@ -11,6 +11,7 @@ import com.ralnoro.analytics.ph.RTDMException;
 import com.ralnoro.analytics.ph.common.jaxb.JDBCConnectionTarget;
 import com.ralnoro.analytics.ph.common.jaxb.RefreshJDBCConnections;
 import com.ralnoro.analytics.ph.common.util.RDMCipher;
+import com.ralnoro.rtdm.implementation.cache.Cache;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -89,29 +90,32 @@ class JDBCConnectionPoolTest {
     }
 
     @Test
-    void refreshCommandResetsByNameOrType() throws Exception {
-        _pool = new JDBCConnectionPool(resource("refreshed", h2("refresh")));
-        final JDBCConnectionPool.PoolData first = _pool.getConnectionPools().get(0);
+    void cacheRefreshCommandResetsByNameOrType() throws Exception {
+        final Cache cache = new Cache();
+        try {
+            cache.addResource(resource("refreshed", h2("refresh")));
+            final JDBCConnectionPool pool = cache.getResource("refreshed").getConnectionPool();
+            final JDBCConnectionPool.PoolData first = pool.getConnectionPools().get(0);
 
-        _pool.executeCommand(new JDBCConnectionPool.RefreshJDBCConnectionsCmd(null, refresh("other", null)));
-        assertEquals(first, _pool.getConnectionPools().get(0));
+            cache.refreshJDBCConnections(refresh("other", null));
+            assertEquals(first, pool.getConnectionPools().get(0));
 
-        _pool.executeCommand(new JDBCConnectionPool.RefreshJDBCConnectionsCmd(null, refresh("refreshed", null)));
-        waitFor(() -> poolCount(_pool) == 1, 10000);
-        final JDBCConnectionPool.PoolData second = _pool.getConnectionPools().get(0);
-        assertFalse(first == second);
+            cache.refreshJDBCConnections(refresh("refreshed", null));
+            waitFor(() -> poolCount(pool) == 1, 10000);
+            final JDBCConnectionPool.PoolData second = pool.getConnectionPools().get(0);
+            assertFalse(first == second);
 
-        _pool.executeCommand(new JDBCConnectionPool.RefreshJDBCConnectionsCmd(null,
-                refresh(null, JDBCConnectionTarget.FED_SERVER_CONNECTION)));
-        assertEquals(second, _pool.getConnectionPools().get(0));
+            cache.refreshJDBCConnections(refresh(null, JDBCConnectionTarget.FED_SERVER_CONNECTION));
+            assertEquals(second, pool.getConnectionPools().get(0));
 
-        _pool.executeCommand(new JDBCConnectionPool.RefreshJDBCConnectionsCmd(null,
-                refresh(null, JDBCConnectionTarget.GENERAL_IO_CONNECTION)));
-        waitFor(() -> poolCount(_pool) == 1, 10000);
-        assertFalse(second == _pool.getConnectionPools().get(0));
+            cache.refreshJDBCConnections(refresh(null, JDBCConnectionTarget.GENERAL_IO_CONNECTION));
+            waitFor(() -> poolCount(pool) == 1, 10000);
+            assertFalse(second == pool.getConnectionPools().get(0));
 
-        assertThrows(RTDMException.class,
-                () -> _pool.executeCommand(new JDBCConnectionPool.RefreshJDBCConnectionsCmd(null, refresh(null, null))));
+            assertThrows(RTDMException.class, () -> cache.refreshJDBCConnections(refresh(null, null)));
+        } finally {
+            cache.release();
+        }
     }
 
     @Test
