@@ -2,11 +2,12 @@ package com.ralnoro.rtdm.implementation;
 
 import com.ralnoro.analytics.ph.common.ResourceHandle;
 import com.ralnoro.rtdm.implementation.cache.Cache;
+import com.ralnoro.rtdm.implementation.engine.FlowExecutionInterface;
 import com.ralnoro.rtdm.implementation.resource.JDBCConnectionHandle;
 import com.ralnoro.rtdm.implementation.resource.Resource;
 
 /**
- * Hands out the server's cache and the handles of its resources.
+ * Hands out the server's cache, the handles of its resources and its deployed flows.
  */
 public class RTDMObjectFactory {
 
@@ -37,5 +38,13 @@ public class RTDMObjectFactory {
             return null;
         }
         return new JDBCConnectionHandle(resource.getConnectionPool());
+    }
+
+    /**
+     * @param eventName an event's name
+     * @return the flow deployed for the event, or null
+     */
+    public FlowExecutionInterface getFlowByEventName(String eventName) {
+        return _cache.getFlow(eventName);
     }
 }

@@ -1,7 +1,9 @@
 package com.ralnoro.rtdm.implementation;
 
 import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.h2;
+import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.library;
 import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.resource;
+import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,8 +13,6 @@ import com.ralnoro.analytics.ph.common.RTDMTable;
 import com.ralnoro.analytics.ph.common.exp.ParseTreeType;
 import com.ralnoro.analytics.ph.common.exp.SymbolTable;
 import com.ralnoro.analytics.ph.common.jaxb.DataTypes;
-import com.ralnoro.analytics.ph.common.jaxb.JDBCLibraryResource;
-import com.ralnoro.analytics.ph.common.jaxb.SystemResourceTypes;
 import com.ralnoro.rtdm.implementation.activity.ActivityExecutionContext;
 import com.ralnoro.rtdm.implementation.cache.Cache;
 import com.ralnoro.rtdm.implementation.cache.CacheFactory;
@@ -20,7 +20,6 @@ import com.ralnoro.rtdm.implementation.cache.CacheFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -42,22 +41,6 @@ class TableAccessManagerTest {
     private final Map<String, Object> _values = new HashMap<String, Object>();
     private ActivityExecutionContext _context;
     private TableAccessManager _manager;
-
-    static void sql(String database, String statements) throws Exception {
-        try (Connection conn = DriverManager.getConnection(h2(database), "sa", "");
-                Statement stm = conn.createStatement()) {
-            stm.execute(statements);
-        }
-    }
-
-    static JDBCLibraryResource library(String name, String schema, String connection) {
-        final JDBCLibraryResource library = new JDBCLibraryResource();
-        library.setName(name);
-        library.setType(SystemResourceTypes.LIBRARY_RESOURCE);
-        library.setLibraryName(schema);
-        library.setJDBCConnectionResourceName(connection);
-        return library;
-    }
 
     static Calendar utc(long millis) {
         final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

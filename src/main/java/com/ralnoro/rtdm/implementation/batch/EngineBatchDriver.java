@@ -189,6 +189,7 @@ public class EngineBatchDriver implements BatchExecutor {
 		String tzColumnName = null;
 		
 		_jobId = jobId;
+		_monitorURL = monitorURL;
 		// The last run's state is kept in fields for getBatchStatus, so every counter and flag is
 		// reset at the start of each run.
 		_fatalError = false;

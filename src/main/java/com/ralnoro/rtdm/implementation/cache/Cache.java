@@ -1,23 +1,32 @@
 package com.ralnoro.rtdm.implementation.cache;
 
+import com.ralnoro.analytics.ph.common.jaxb.EventDefinition;
+import com.ralnoro.analytics.ph.common.jaxb.FlowDefinition;
 import com.ralnoro.analytics.ph.common.jaxb.RefreshJDBCConnections;
 import com.ralnoro.analytics.ph.common.jaxb.SystemResourceDefinitionType;
+import com.ralnoro.rtdm.implementation.engine.DeployedFlow;
+import com.ralnoro.rtdm.implementation.engine.FlowExecutionInterface;
 import com.ralnoro.rtdm.implementation.resource.JDBCConnectionPool;
 import com.ralnoro.rtdm.implementation.resource.Resource;
+import com.ralnoro.rtdm.implementation.statistics.StatisticsManager;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
 /**
- * Holds the server's system resources by name.
+ * Holds the server's system resources by name, the deployed flows by the name of their event,
+ * and the statistics manager.
  */
 public class Cache {
 
     private static final Logger _logger = Logger.getLogger(Cache.class);
 
     private final Map<String, Resource> _resources = new ConcurrentHashMap<String, Resource>();
+    private final Map<String, FlowExecutionInterface> _flows = new ConcurrentHashMap<String, FlowExecutionInterface>();
+    private final StatisticsManager _statisticsManager = new StatisticsManager();
     private JDBCConnectionPool.RefreshJDBCConnectionsCmd _lastRefresh = null;
 
     /**
@@ -40,6 +49,38 @@ public class Cache {
      */
     public Resource getResource(String name) {
         return name == null ? null : _resources.get(name);
+    }
+
+    /**
+     * Deploys a flow for its event, in place of the event's former flow.
+     *
+     * @param flow the flow's definition
+     * @param event the definition of the event that starts it
+     */
+    public void deployFlow(FlowDefinition flow, EventDefinition event) {
+        _flows.put(event.getName(), new DeployedFlow(flow, event));
+    }
+
+    /**
+     * @param eventName an event's name
+     * @return the flow deployed for it, or null
+     */
+    public FlowExecutionInterface getFlow(String eventName) {
+        return eventName == null ? null : _flows.get(eventName);
+    }
+
+    /**
+     * @return the deployed flows
+     */
+    public Collection<FlowExecutionInterface> getFlows() {
+        return _flows.values();
+    }
+
+    /**
+     * @return the manager of the server's statistics
+     */
+    public StatisticsManager getstatisticsManager() {
+        return _statisticsManager;
     }
 
     /**
