@@ -32,42 +32,41 @@ public class RTDMToSQLTypeMappings {
      * @param position the parameter's place, 1 for the first
      */
     public void setData(PreparedStatement statement, DataTypes type, Object value, int position) throws SQLException {
+        if (value == null) {
+            statement.setNull(position, sqlType(type));
+            return;
+        }
         switch (type) {
         case INT:
-            if (value == null) {
-                statement.setNull(position, Types.BIGINT);
-            } else {
-                statement.setLong(position, ((Number) value).longValue());
-            }
+            statement.setLong(position, ((Number) value).longValue());
             break;
         case FLOAT:
-            if (value == null) {
-                statement.setNull(position, Types.DOUBLE);
-            } else {
-                statement.setDouble(position, ((Number) value).doubleValue());
-            }
+            statement.setDouble(position, ((Number) value).doubleValue());
             break;
         case BOOLEAN:
-            if (value == null) {
-                statement.setNull(position, Types.BOOLEAN);
-            } else {
-                statement.setBoolean(position, (Boolean) value);
-            }
+            statement.setBoolean(position, (Boolean) value);
             break;
         case DATETIME:
-            if (value == null) {
-                statement.setNull(position, Types.TIMESTAMP);
-            } else {
-                statement.setTimestamp(position, new Timestamp(((Calendar) value).getTimeInMillis()),
-                        Calendar.getInstance(_timeZone));
-            }
+            statement.setTimestamp(position, new Timestamp(((Calendar) value).getTimeInMillis()),
+                    Calendar.getInstance(_timeZone));
             break;
         default:
-            if (value == null) {
-                statement.setNull(position, Types.VARCHAR);
-            } else {
-                statement.setString(position, value.toString());
-            }
+            statement.setString(position, value.toString());
+        }
+    }
+
+    private static int sqlType(DataTypes type) {
+        switch (type) {
+        case INT:
+            return Types.BIGINT;
+        case FLOAT:
+            return Types.DOUBLE;
+        case BOOLEAN:
+            return Types.BOOLEAN;
+        case DATETIME:
+            return Types.TIMESTAMP;
+        default:
+            return Types.VARCHAR;
         }
     }
 }
