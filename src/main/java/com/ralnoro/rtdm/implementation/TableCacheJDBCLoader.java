@@ -144,6 +144,9 @@ public class TableCacheJDBCLoader {
 	            if (null != resultSet) {
 	                resultSet.close();
 	            }
+	            if (null != stm) {
+	                stm.close();
+	            }
 	        } catch (Exception ex) {
 	            // Nothing to be done
 	        }
@@ -195,6 +198,9 @@ public class TableCacheJDBCLoader {
 	        try {
 	            if (null != resultSet) {
 	                resultSet.close();
+	            }
+	            if (null != preparedStatement) {
+	                preparedStatement.close();
 	            }
 	        } catch (Exception ex) {
 	            // Nothing to be done

@@ -7,6 +7,7 @@ import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.analytics.ph.RTDMException;
 import com.ralnoro.analytics.ph.common.RTDMTable;
@@ -17,9 +18,11 @@ import com.ralnoro.rtdm.implementation.activity.ActivityExecutionContext;
 import com.ralnoro.rtdm.implementation.cache.Cache;
 import com.ralnoro.rtdm.implementation.cache.CacheFactory;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -204,6 +207,28 @@ class TableAccessManagerTest {
         assertEquals(1, _manager.deletePassthrough(_context, "db", null, "delete from APP.ORDERS where ID = ?",
                 oneRow("ID", DataTypes.INT, 4L)));
         assertEquals(List.of(1L, 2L, 3L), ids(select("PAID = TRUE")));
+    }
+
+    @Test
+    void selectsCloseTheirStatements() throws Exception {
+        final List<Statement> prepared = new ArrayList<Statement>();
+        try (Connection raw = DriverManager.getConnection(h2("tam"), "sa", "")) {
+            final Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                        final Object result = method.invoke(raw, args);
+                        if (result instanceof Statement) {
+                            prepared.add((Statement) result);
+                        }
+                        return result;
+                    });
+            final TableCacheJDBCLoader loader = new TableCacheJDBCLoader(TimeZone.getTimeZone("UTC"));
+            loader.select(conn, "APP", "ORDERS", orders(), null, null, null);
+            loader.selectPassthrough(conn, "select ID from APP.ORDERS", null, new RTDMTable());
+            assertEquals(2, prepared.size());
+            for (Statement stm : prepared) {
+                assertTrue(stm.isClosed());
+            }
+        }
     }
 
     @Test
