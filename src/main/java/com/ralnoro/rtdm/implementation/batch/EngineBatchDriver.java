@@ -198,6 +198,7 @@ public class EngineBatchDriver implements BatchExecutor {
 		_completedCount = 0;
 		_errorCount = 0;
 		_elapsedSeconds = 0.0;
+		_endTime = null;
 		_systemStatistics = null;
 		_writeResults = true;
 		_writeStats = true;
@@ -212,7 +213,6 @@ public class EngineBatchDriver implements BatchExecutor {
 					_logger.trace("Batch job " + _jobId + " started for event " + eventName + " at " 
 							+ _startTime.toString());
 				}
-				_endTime = null;
 			
 				//Check args for completeness
 				boolean terminate  = false;
@@ -817,10 +817,12 @@ public class EngineBatchDriver implements BatchExecutor {
 						try {
 							response = null;
 							event.getHeader().setIdentity(correlation_id);
-							// When the row's zone is null, the header keeps the previous row's
-							// zone, or GMT on the first row.
+							// A row whose zone is null runs in GMT, not in the previous row's
+							// zone.
 							if(tzId != null) {
 								event.getHeader().setClientTimeZoneID(tzId);
+							} else {
+								event.getHeader().setClientTimeZoneID("GMT");
 							}
 							response = _engine.execute(event);
 							if(response == null) {

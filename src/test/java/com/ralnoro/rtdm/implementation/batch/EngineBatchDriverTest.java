@@ -129,7 +129,7 @@ class EngineBatchDriverTest {
         sql("batch", "drop table if exists APP.IN_TX, APP.OUT_RES, APP.STATS;"
                 + "create table APP.IN_TX (correlation_id varchar(10), amount double, qty bigint, placed timestamp, tz varchar(20));"
                 + "insert into APP.IN_TX values ('a', 1.5, 1, '2026-01-02 03:04:05', 'Europe/Paris'),"
-                + " ('b', null, 2, null, 'No/Such_Zone'), ('c', 3.5, null, null, 'UTC');"
+                + " ('b', null, 2, null, 'No/Such_Zone'), ('c', 3.5, null, null, null);"
                 + "create table APP.OUT_RES (batch_job_id varchar(10), correlation_id varchar(10), status_cd varchar(10),"
                 + " score double, quantity bigint, placed_at timestamp);"
                 + "create table APP.STATS (batch_job_id varchar(10), flow_node_nm varchar(20), activity_nm varchar(20),"
