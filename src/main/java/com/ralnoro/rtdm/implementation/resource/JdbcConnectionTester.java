@@ -176,7 +176,12 @@ public class JdbcConnectionTester {
                 final Callable<Connection> task = new Callable<Connection>() {
                     @Override
                     public Connection call() throws SQLException {
-                        return superCreateConnection();
+                        final Connection conn = superCreateConnection();
+                        // A connection that comes after the timeout has cancelled this task is closed.
+                        if (conn != null && Thread.currentThread().isInterrupted()) {
+                            conn.close();
+                        }
+                        return conn;
                     }
                 };
 
@@ -194,6 +199,8 @@ public class JdbcConnectionTester {
                 } catch (final TimeoutException e) {
                     throw new RTDMException("Could not connect to resource " + resourceName + " using url "
                             + serverURL + " in " + timeoutMilliseconds + " ms", e);
+                } finally {
+                    future.cancel(true);
                 }
             }
         };
