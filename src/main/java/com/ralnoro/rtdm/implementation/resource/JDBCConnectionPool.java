@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.sql.DataSource;
@@ -87,7 +89,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
         private final DataSource _data_source;
         private final String _server_URL;
         private final JDBCConnectionTarget _type;
-        private long _mostActive=0;
+        private final AtomicLong _mostActive = new AtomicLong(0);
         
         private PoolData ( GenericObjectPool connectionPool, DataSource dataSource, String serverURL ){
             _connection_pool = connectionPool;
@@ -144,7 +146,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                         // This runs in finally, so the peak is updated even when getConnection
                         // throws. Example: previous peak 2, now 3 active gives a peak of 3.
                         long active = _connection_pool.getNumActive();
-                        if ( active > _mostActive ) _mostActive = active;
+                        _mostActive.accumulateAndGet(active, Math::max);
                     }
                 }
 
@@ -154,7 +156,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                         return _delegate.getConnection(username, password);
                     } finally {
                         long active = _connection_pool.getNumActive();
-                        if ( active > _mostActive ) _mostActive = active;
+                        _mostActive.accumulateAndGet(active, Math::max);
                     }
                 }
 
@@ -197,7 +199,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
          */
         public long getMostActive()
         {
-            return _mostActive;
+            return _mostActive.get();
         }
     }
     
@@ -296,37 +298,44 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
      */
     public void resetPool() throws RTDMException
     {
-        if ( null != _conn_validator ){
+        // The lock keeps the validator and the list swapped together: no pool is added or reset
+        // through the old validator meanwhile.
+        _list_of_pools_lock.lock();
+        try {
+            if ( null != _conn_validator ){
             
-            //--
+                //--
+                //
+                // first shutdown the JDBCConnectionValidator - we will simply
+                // create a new one once the current pool of connections is closed.
+                //
+                //--
+                _conn_validator.shutdown();
+                // Clearing the field before release ensures no closer is queued through the old
+                // validator while pools are swapped.
+                _conn_validator = null;
+            }
             //
-            // first shutdown the JDBCConnectionValidator - we will simply
-            // create a new one once the current pool of connections is closed.
+            // The next step is to swap _list_of_pools with a new, empty list
+            // and synchronously close all the old pools.
             //
-            //--
-            _conn_validator.shutdown();
-            // Clearing the field before release ensures no closer is queued through the old
-            // validator while pools are swapped.
-            _conn_validator = null;
-        }
-        //
-        // The next step is to swap _list_of_pools with a new, empty list
-        // and synchronously close all the old pools.
-        //
-        List<PoolData> old_list_of_pools = _list_of_pools;
-        // Swap in an empty list before closing the old pools. Until the new validator validates a
-        // URL, getConnectionPools throws instead of handing out closing pools.
-        _list_of_pools = new ArrayList<PoolData>();
-        release(old_list_of_pools);
+            List<PoolData> old_list_of_pools = _list_of_pools;
+            // Swap in an empty list before closing the old pools. Until the new validator validates a
+            // URL, getConnectionPools throws instead of handing out closing pools.
+            _list_of_pools = new ArrayList<PoolData>();
+            release(old_list_of_pools);
 
-        //
-        // Next we create a new JDBCConnectionValidator and slam it on the 
-        // thread pool.
-        //
-        _conn_validator = new JDBCConnectionValidator(_server_URL_list);
-        // execute starts run() in the background, so resetPool returns before any pool exists.
-        // This differs from the constructor, which waits for one pass.
-        _executor.execute(_conn_validator);
+            //
+            // Next we create a new JDBCConnectionValidator and slam it on the 
+            // thread pool.
+            //
+            _conn_validator = new JDBCConnectionValidator(_server_URL_list);
+            // execute starts run() in the background, so resetPool returns before any pool exists.
+            // This differs from the constructor, which waits for one pass.
+            _executor.execute(_conn_validator);
+        } finally {
+            _list_of_pools_lock.unlock();
+        }
     }
 	
 	@Override
@@ -364,6 +373,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
     public void resetConnectionPool(PoolData oldConnectionPool)
             throws RTDMException {
         boolean found = false;
+        JDBCConnectionValidator validator = null;
         // The unlocked check skips the lock when the pool is already gone. The check under the
         // lock makes sure only one caller sees found as true, so the pool is closed and re-queued
         // once.
@@ -382,6 +392,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                     _list_of_pools = new ArrayList<PoolData>(_list_of_pools);
                     _list_of_pools.remove(oldConnectionPool);
                     found = true;
+                    validator = _conn_validator;
                 }
             } finally {
                 _list_of_pools_lock.unlock();
@@ -390,7 +401,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
         if ( found ) {
             // The close runs on the executor so the caller does not wait on it. The closer also
             // puts the URL back on the validator's queue, so the next 30-second pass retries it.
-            _executor.execute(_conn_validator.new InvalidPoolCloser(oldConnectionPool));
+            _executor.execute(validator.new InvalidPoolCloser(oldConnectionPool));
             if ( _logger.isInfoEnabled() ) 
                 _logger.info("Finished reset of Connection Pool for Resource "+ _metadata.getName()+" Server URL " +  oldConnectionPool._server_URL);
         }
@@ -518,7 +529,13 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
             @Override
             public Connection call() throws SQLException {
                 // The real DriverManager connect runs on the executor thread.
-                return ThreadedDriverManagerConnectionFactory.super.createConnection();
+                final Connection conn = ThreadedDriverManagerConnectionFactory.super.createConnection();
+                // A connection that comes after its caller has cancelled the attempt is closed.
+                if ( conn != null && Thread.currentThread().isInterrupted() ) {
+                    conn.close();
+                    return null;
+                }
+                return conn;
             }
         }
     }
@@ -658,6 +675,9 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                        throw new SQLException("Connection failed to validate."); //$NON-NLS-1$
                    }
                }
+               // The caller has cancelled the attempt, so the connection goes back to its pool.
+               if ( Thread.currentThread().isInterrupted() )
+                   throw new SQLException("Connection came after its timeout."); //$NON-NLS-1$
            } catch (SQLException e) {
                _logger.error("Could not access JDBC connection: "+_poolData.getServerURL(),e); //$NON-NLS-1$
                if ( conn != null ){
@@ -688,6 +708,10 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
            _logger.debug("Exception occurred while attempting to establish connection for Resource " + resourceName,e);  //$NON-NLS-1$
        } catch (TimeoutException e) {
            _logger.debug("Timeout occurred after " + connectionCreateTimeoutInMilliseconds + " milliseconds while attempting to establish connection for Resource " + resourceName,e);  //$NON-NLS-1$//$NON-NLS-2$
+       } finally {
+           // An attempt that is still running is interrupted; the connection creators close a
+           // connection that it opens all the same.
+           futureData.cancel(true);
        }
        return null;
    }
@@ -709,7 +733,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
 	     */
 	    private final int _retryIntervalInMilliseconds = 30000;
 	    private final ConcurrentLinkedQueue<String> _invalid_connections = new ConcurrentLinkedQueue<String>();
-	    private boolean _shut_down = false;
+	    private volatile boolean _shut_down = false;
 	    
 	    public JDBCConnectionValidator(List<String> invalidURLList){
 	        for ( String serverURL : invalidURLList ) {
@@ -783,8 +807,19 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
                         }
                     }
                     // A pool becomes visible to getConnectionPools only after one connection on it
-                    // has validated.
-                    _list_of_pools.add(poolData);
+                    // has validated. It is added to a copy, under the lock, as resetConnectionPool
+                    // removes; a validator that was shut down meanwhile closes it instead.
+                    _list_of_pools_lock.lock();
+                    try {
+                        if ( _shut_down ) {
+                            release(Collections.singletonList(poolData));
+                        } else {
+                            _list_of_pools = new ArrayList<PoolData>(_list_of_pools);
+                            _list_of_pools.add(poolData);
+                        }
+                    } finally {
+                        _list_of_pools_lock.unlock();
+                    }
                     if (_logger.isInfoEnabled()){
                         if (_metadata.getDetails().getConOpts()==null) {
                             _logger.info("Resource " + _metadata.getName()+" Server URL " +  currentURL  + " is in service"); //$NON-NLS-1$

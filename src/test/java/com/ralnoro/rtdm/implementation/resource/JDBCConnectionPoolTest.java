@@ -2,6 +2,7 @@ package com.ralnoro.rtdm.implementation.resource;
 
 import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.h2;
 import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.resource;
+import static com.ralnoro.rtdm.implementation.resource.JdbcTestResources.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,6 +15,7 @@ import com.ralnoro.analytics.ph.common.util.RDMCipher;
 import com.ralnoro.rtdm.implementation.cache.Cache;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -115,6 +117,21 @@ class JDBCConnectionPoolTest {
             assertThrows(RTDMException.class, () -> cache.refreshJDBCConnections(refresh(null, null)));
         } finally {
             cache.release();
+        }
+    }
+
+    @Test
+    void leavesNoConnectionOpenAfterAConnectTimeout() throws Exception {
+        sql("slow", "create alias if not exists PAUSE for 'java.lang.Thread.sleep'");
+        final var metadata = resource("slow", h2("slow") + ";INIT=CALL(PAUSE(1000))");
+        metadata.setConnectionTimeoutInMilliseconds(200);
+        _pool = new JDBCConnectionPool(metadata);
+        assertThrows(RTDMException.class, _pool::getConnectionPools);
+        Thread.sleep(1500);
+        try (Connection conn = DriverManager.getConnection(h2("slow"), "sa", "");
+                ResultSet rs = conn.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
         }
     }
 
