@@ -4,6 +4,7 @@ import com.ralnoro.analytics.ph.RDMAssertionException;
 import com.ralnoro.analytics.ph.common.RTDMTable;
 import com.ralnoro.analytics.ph.common.exp.AbstractTreeFactory;
 import com.ralnoro.analytics.ph.common.exp.CompiledTree;
+import com.ralnoro.analytics.ph.common.exp.ExpressionCompiler;
 import com.ralnoro.analytics.ph.common.exp.ParseTreeType;
 import com.ralnoro.analytics.ph.common.exp.exec.ex.EvaluationException;
 import com.ralnoro.analytics.ph.common.exp.exec.ex.NullValueEvaluationException;
@@ -11,8 +12,7 @@ import com.ralnoro.analytics.ph.common.exp.exec.ex.NullValueEvaluationException;
 import java.util.Calendar;
 
 /**
- * Operator token types used here: 36 equal, 37 not equal, 38 greater, 39 greater or equal,
- * 40 less, 41 less or equal.
+ * A comparison: =, &lt;&gt;, &gt;, &gt;=, &lt; or &lt;=, by the node's token type.
  */
 public class OpBooleanBinary extends ExecutableTree {
     /**
@@ -69,9 +69,8 @@ public class OpBooleanBinary extends ExecutableTree {
             // When both sides are null, the left node's text goes into the error.
             final ExecutableTree nullNode = lhsValue == null ? lhs : rhs;
             // if we are not testing for equality it's an error
-            if (!(op == 36 || op == 37)) {
-                // Ordering operators (38 to 41) never accept a null operand; only = (36) and not
-                // equal (37) get past here.
+            if (!(op == ExpressionCompiler.EQ || op == ExpressionCompiler.NE)) {
+                // Ordering operators never accept a null operand; only = and <> get past here.
                 throw new NullValueEvaluationException(nullNode.getText());
             }
             // if both sides are variables a null value is only allowed
@@ -93,9 +92,9 @@ public class OpBooleanBinary extends ExecutableTree {
             // null = null is true and null <> null is false; with exactly one null, = is false and
             // <> is true.
             if (lhsValue == null && rhsValue == null) {
-                return op == 36;
+                return op == ExpressionCompiler.EQ;
             }
-            return op == 37;
+            return op == ExpressionCompiler.NE;
         }
         // both values are present, compare them by type
         final ParseTreeType lhsType = lhs.getExpectedType();
@@ -148,9 +147,9 @@ public class OpBooleanBinary extends ExecutableTree {
      * Booleans support only = and <>; any ordering operator raises an assertion error.
      */
     private static boolean cmp(final int op, final Boolean lhs, final Boolean rhs) {
-        if (op == 36) {
+        if (op == ExpressionCompiler.EQ) {
             return lhs.equals(rhs);
-        } else if (op == 37) {
+        } else if (op == ExpressionCompiler.NE) {
             return !lhs.equals(rhs);
         }
         throw new RDMAssertionException("Invalid Boolean comparison operation");
@@ -204,9 +203,9 @@ public class OpBooleanBinary extends ExecutableTree {
      * Tables support only = and <>, using RTDMTable.equals.
      */
     private static boolean cmp(final int op, final RTDMTable lhs, final RTDMTable rhs) {
-        if (op == 36) {
+        if (op == ExpressionCompiler.EQ) {
             return lhs.equals(rhs);
-        } else if (op == 37) {
+        } else if (op == ExpressionCompiler.NE) {
             return !lhs.equals(rhs);
         }
         throw new RDMAssertionException("Invalid Table comparison operation");
@@ -217,17 +216,17 @@ public class OpBooleanBinary extends ExecutableTree {
      * raises.
      */
     private static boolean cmpComparator(final int op, final int val) {
-        if (op == 38) {
+        if (op == ExpressionCompiler.GT) {
             return val > 0;
-        } else if (op == 40) {
+        } else if (op == ExpressionCompiler.LT) {
             return val < 0;
-        } else if (op == 36) {
+        } else if (op == ExpressionCompiler.EQ) {
             return val == 0;
-        } else if (op == 41) {
+        } else if (op == ExpressionCompiler.LE) {
             return val <= 0;
-        } else if (op == 39) {
+        } else if (op == ExpressionCompiler.GE) {
             return val >= 0;
-        } else if (op == 37) {
+        } else if (op == ExpressionCompiler.NE) {
             return val != 0;
         } else {
             // assert
@@ -237,6 +236,6 @@ public class OpBooleanBinary extends ExecutableTree {
 
     private static boolean isCmpOp(final ExecutableTree node) {
         final int op = node.getType();
-        return op == 38 || op == 40 || op == 36 || op == 41 || op == 39 || op == 37;
+        return op == ExpressionCompiler.GT || op == ExpressionCompiler.LT || op == ExpressionCompiler.EQ || op == ExpressionCompiler.LE || op == ExpressionCompiler.GE || op == ExpressionCompiler.NE;
     }
 }

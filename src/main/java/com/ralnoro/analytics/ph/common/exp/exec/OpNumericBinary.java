@@ -3,13 +3,14 @@ package com.ralnoro.analytics.ph.common.exp.exec;
 import com.ralnoro.analytics.ph.RDMAssertionException;
 import com.ralnoro.analytics.ph.common.exp.AbstractTreeFactory;
 import com.ralnoro.analytics.ph.common.exp.CompiledTree;
+import com.ralnoro.analytics.ph.common.exp.ExpressionCompiler;
 import com.ralnoro.analytics.ph.common.exp.ParseTreeType;
 import com.ralnoro.analytics.ph.common.exp.exec.ex.EvaluationException;
 import com.ralnoro.analytics.ph.common.exp.exec.ex.IntegerOverflowEvaluationException;
 import com.ralnoro.analytics.ph.common.exp.exec.ex.NullValueEvaluationException;
 
 /**
- * Operator token types used here: 60 plus, 61 minus, 62 divide, 56 multiply.
+ * Arithmetic: +, -, / or *, by the node's token type.
  */
 public class OpNumericBinary extends ExecutableTree {
 
@@ -58,18 +59,18 @@ public class OpNumericBinary extends ExecutableTree {
 		double rval = this.getArg(2).getDoubleValue(cxt);
 
 		int op = this.getType();
-		if (op == 60) {
+		if (op == ExpressionCompiler.PLUS) {
 			return lval + rval;
-		} else if (op == 61) {
+		} else if (op == ExpressionCompiler.MINUS) {
 			return lval - rval;
-		} else if (op == 62) {
+		} else if (op == ExpressionCompiler.DIV) {
 			// Division by zero raises instead of producing Infinity or NaN; the test also matches
 			// -0.0.
 			if (rval == 0) {
 				throw new NullValueEvaluationException("Denominator is 0 for operator /");
 			}
 			return lval / rval;
-		} else if (op == 56) {
+		} else if (op == ExpressionCompiler.MULT) {
 			return lval * rval;
 		}
 
@@ -80,19 +81,19 @@ public class OpNumericBinary extends ExecutableTree {
 		long lval = this.getArg(1).getLongValue(cxt);
 		long rval = this.getArg(2).getLongValue(cxt);
 		int op = this.getType();
-		if (op == 60) {
+		if (op == ExpressionCompiler.PLUS) {
 			return addSafe(lval, rval);
-		} else if (op == 61) {
+		} else if (op == ExpressionCompiler.MINUS) {
 			// Subtraction is done as addition of the negated right operand, so it reuses the same
 			// overflow checks.
 			return addSafe(lval, -rval);
-		} else if (op == 62) {
+		} else if (op == ExpressionCompiler.DIV) {
 			if (rval == 0) {
 				throw new NullValueEvaluationException("Denominator is 0 for operator /");
 			}
 			// Integer division truncates toward zero: 7 / 2 = 3 and -7 / 2 = -3.
 			return lval / rval;
-		} else if (op == 56) {
+		} else if (op == ExpressionCompiler.MULT) {
 			return multSafe(lval, rval);
 		}
 
