@@ -45,7 +45,7 @@ import org.apache.log4j.Logger;
 
 /**
  * This is a thin wrapper around a connection pool that reuses
- * connections using the Apache Commons DBCP implemenataion. The actual types
+ * connections using the Apache Commons DBCP implementation. The actual types
  * returned by the pool supply the proper close() methods for returning connections
  * to the pool.
  * 
@@ -493,9 +493,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
         // Lets callers reach the driver's own connection behind the pool wrapper.
         ds.setAccessToUnderlyingConnectionAllowed(true);
 
-        final PoolData pd = new PoolData(connectionPool,ds,serverURL);
-        
-        return pd;
+        return new PoolData(connectionPool,ds,serverURL);
     }
 	
 	/**
@@ -510,19 +508,19 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
          */
         private final ExecutorService _executor = Executors.newCachedThreadPool();
         private final String _resourceName;
-        private final long __connectionCreateTimeoutInMilliseconds;
+        private final long _connectionCreateTimeoutInMilliseconds;
     
-        ThreadedDriverManagerConnectionFactory(String serverURL, Properties props, String resourceName, long _connectionCreateTimeoutInMilliseconds) {
+        ThreadedDriverManagerConnectionFactory(String serverURL, Properties props, String resourceName, long connectionCreateTimeoutInMilliseconds) {
             super(serverURL,props);
             _resourceName = resourceName;
-            __connectionCreateTimeoutInMilliseconds = _connectionCreateTimeoutInMilliseconds;
+            _connectionCreateTimeoutInMilliseconds = connectionCreateTimeoutInMilliseconds;
         }
         
         @Override
         public Connection createConnection() throws SQLException {
             // Connection creation runs on this factory's executor and is bounded by the resource's
             // connection timeout. On failure or timeout it yields null, not an SQLException.
-            return createConnectionOnThread(_executor,new ConnectionCreator(),_resourceName,__connectionCreateTimeoutInMilliseconds);
+            return createConnectionOnThread(_executor,new ConnectionCreator(),_resourceName,_connectionCreateTimeoutInMilliseconds);
         }
 
         private class ConnectionCreator implements Callable<Connection> {
@@ -834,7 +832,7 @@ public class JDBCConnectionPool extends CacheCommandReceiver<JDBCConnectionPool.
 	         }
 	        
 	        // The value is always 0. The constructor only waits for the pass to complete.
-	        return new Integer( 0 ) ;
+	        return 0;
         }
         
         /**
