@@ -366,21 +366,21 @@ public class TableCacheJDBCLoader {
             executeTime = System.nanoTime()-executeTime;
             
 	        if (_logger.isTraceEnabled()) {
-	        	StringBuilder whereCaluseValues = new StringBuilder();
+	        	StringBuilder whereClauseValuesText = new StringBuilder();
 	        	if (null != wcWrapper) {
 		        	for (Value curVal : whereClauseValues) {
-		        		if (whereCaluseValues.length() == 0) {
-		        			whereCaluseValues.append("{" + curVal._value);
+		        		if (whereClauseValuesText.length() == 0) {
+		        			whereClauseValuesText.append("{" + curVal._value);
 		        		} else {
-		        			whereCaluseValues.append(", " + curVal._value);	        		
+		        			whereClauseValuesText.append(", " + curVal._value);	        		
 		        		}
 		        	}
-		        	whereCaluseValues.append("}");
+		        	whereClauseValuesText.append("}");
 	        	} else {
-	        		whereCaluseValues.append("NONE");
+	        		whereClauseValuesText.append("NONE");
 	        	}
 	        	StringBuilder msg = new StringBuilder();
-	        	msg.append("TableCacheJDBCLoader.update() times(nanos)[Prepare: " + prepareTime + " Execute: " + executeTime + " SQL: " + statement + " Where Clause Values: " + whereCaluseValues.toString());
+	        	msg.append("TableCacheJDBCLoader.update() times(nanos)[Prepare: " + prepareTime + " Execute: " + executeTime + " SQL: " + statement + " Where Clause Values: " + whereClauseValuesText.toString());
 	        	if (updateTable != null) {
 	            	msg.append(" Update Table Data: " + updateTable.toString());
 	        	}
@@ -673,7 +673,7 @@ public class TableCacheJDBCLoader {
         Row rtdmRow = resultTable.rowAdd();
         for (int colNum = 1; colNum <= nColumns; colNum++) {
         	// Maps by position. Result-set column N goes to table column N-1, which holds because
-        	// the SELECT list at line 66 was built from this same table in its column order.
+        	// the SELECT list in select was built from this same table in its column order.
         	DataTypes rtdmType = rtdmColumns.get(colNum-1).getType();
         	Object rtdmData = _sqlToRTDMTypeMappings.getData(rtdmType, resultSet, rsMeta, colNum);
         	rtdmRow.columnDataSet(colNum-1, rtdmData, false);
@@ -718,9 +718,10 @@ public class TableCacheJDBCLoader {
         ResultSetMetaData rsMeta = resultSet.getMetaData();
         for (int rsColNum = 1; rsColNum <= rsMeta.getColumnCount(); rsColNum++) {
             String colName = rsMeta.getColumnName(rsColNum);
-            // Every result-set column is expected to find a table column here, because line 633
-            // reads the type from this entry. In selectPassthrough, setPassthroughResultMetadata
-            // has already added any column that columnFind did not locate.
+            // Every result-set column is expected to find a table column here, because
+            // copyResultSetRowToTableViaNameMappedColumnIndex reads the type from this entry. In
+            // selectPassthrough, setPassthroughResultMetadata has already added any column that
+            // columnFind did not locate.
             Column rtdmCol = rtdmColMap.get(colName);
             retVal.put(rsColNum, rtdmCol);
         }
