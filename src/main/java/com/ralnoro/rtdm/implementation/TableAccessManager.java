@@ -327,9 +327,7 @@ public class TableAccessManager {
             try {
                 final Connection conn = rContext.getConnection();
 
-                int retVal = -1;
-
-                retVal = _jdbcLoader.update(conn, dbLibName, tableName,
+                int retVal = _jdbcLoader.update(conn, dbLibName, tableName,
                         updateTable, incrementTable, wcWrapper, parserExecCxt);
 
                 rContext.closeConnection();
@@ -375,9 +373,7 @@ public class TableAccessManager {
             try {
                 final Connection conn = rContext.getConnection();
 
-                int retVal = -1;
-
-                retVal = _jdbcLoader.updatePassthrough(conn, sqlStatement, sqlParameters);
+                int retVal = _jdbcLoader.updatePassthrough(conn, sqlStatement, sqlParameters);
 
                 rContext.closeConnection();
                 return retVal;
@@ -671,8 +667,7 @@ public class TableAccessManager {
         JDBCConnectionHandle hConn = getConnectionHandle(rtdmObjectFactory, defaultConnectionResourceName, libraryResourceName);
         // The resource context is tied to this activity execution context, and its handleException
         // decides whether the operation is retried.
-        JDBCConnectionResourceContext rContext = new JDBCConnectionResourceContext(hConn, context);
-        return rContext;
+        return new JDBCConnectionResourceContext(hConn, context);
     }
 
     private JDBCConnectionHandle getConnectionHandle(RTDMObjectFactory rtdmObjectFactory, String connectionResourceName) {

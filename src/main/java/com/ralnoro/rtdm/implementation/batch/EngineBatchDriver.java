@@ -965,8 +965,7 @@ public class EngineBatchDriver implements BatchExecutor {
 				try {
 					_systemStatistics = getStatistics();
 					if(_logger.isTraceEnabled()) {
-						SystemStatistics ss = _systemStatistics;
-						logStats(_logger, ss);
+						logStats(_logger, _systemStatistics);
 					}
 					
 					//

@@ -250,7 +250,7 @@ public class JdbcConnectionTester {
                     // Borrowing from the pool is what triggers the timed createConnection. A
                     // timeout or connect failure raised there still reaches the finally block, so
                     // the pool is closed.
-                    final java.sql.Connection connection = pds.getConnection();
+                    final Connection connection = pds.getConnection();
                     try {
                         // A failure while reading metadata or closing the connection is only
                         // printed and does not fail the test. Only failing to obtain a connection

@@ -38,7 +38,7 @@ public class JdbcRepositoryBase {
         if (schemaName != null) {
             return schemaName + "." + tableName;
         } else {
-            return tableName.toString();
+            return tableName;
         }
     }
 
